@@ -637,6 +637,12 @@ public class InvoiceSender {
             LOGGER.info("XMLFilePath: {}", this.xmlfilePath);
         }
 
+        // A non-empty serviceurl property replaces it later in getProperties.
+        if (line.hasOption("serviceurl")) {
+            this.serviceUrl = line.getOptionValue("serviceurl");
+            LOGGER.info("ServiceURL: {}", this.serviceUrl);
+        }
+
         // Disable propertiesfile
         if (line.hasOption("disablepropertiesfile")) {
             this.loadProperties = false;
@@ -682,6 +688,11 @@ public class InvoiceSender {
         if (line.hasOption(C_H2DBPASWD)) {
             this.h2passwd = line.getOptionValue(C_H2DBPASWD);
             LOGGER.info("H2Database password: <suppressed>");
+        }
+
+        if (line.hasOption(C_H2DBDONTCREATE)) {
+            this.h2dontcreate = true;
+            LOGGER.info("H2 table creation disabled");
         }
 
         if (line.hasOption(C_H2AUTOQUERY)) {
@@ -1154,7 +1165,7 @@ public class InvoiceSender {
                     app.invokeSender(app, fpath, method);
 
                     // The counter is checked after each file has been processed.
-                    if (scanmax-- <= 0) {
+                    if (--scanmax <= 0) {
                         LOGGER.info("Max. number of processed files reached. Aborting send processing.");
                         break;
                     }
