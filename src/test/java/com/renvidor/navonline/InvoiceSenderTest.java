@@ -186,7 +186,8 @@ class InvoiceSenderTest {
         invoice("OTHER.xml", unique(), null);
         sent(run(0, "-f", "input/ONE.xml"), number, "CREATE");
         assertFalse(Files.exists(file));
-        assertTrue(Files.exists(dir.resolve("input/OTHER.xml")));
+        line(run(0, "-d", "-l", "-s", "-f", "input/OTHER.xml"), ",CREATE,SUCCESS,<unknown>,,,input/OTHER.xml,<unknown_state>");
+        assertEquals(2, dir.resolve("processed").toFile().list().length);
     }
 
     @Test
@@ -291,7 +292,8 @@ class InvoiceSenderTest {
     @Test
     void commandLineSetsServiceUrlAndRejectsBadOptions() throws Exception {
         settings("serviceurl", "");
-        line(run(0, "-t", "-u", "http://localhost:" + port + "/"), "NAV Exchangetoken succesfully acquired");
+        Files.move(dir.resolve("resources/InvoiceSender.properties"), dir.resolve("other.properties"));
+        line(run(0, "-c", "other.properties", "-t", "-u", "http://localhost:" + port + "/"), "NAV Exchangetoken succesfully acquired");
         line(run(1, "-pt", "ftp"), "Invalid proxy protocol: ftp");
         line(run(1, "--nosuchoption"), "Unrecognized option: --nosuchoption");
     }
