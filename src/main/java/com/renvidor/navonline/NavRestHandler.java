@@ -98,23 +98,23 @@ public class NavRestHandler {
     }
 
     public static Map<String, String> sendXMLFile(NavExchangeToken navexchangetoken, String serviceUrl, String interfaceid, UserKeyData userkeydata, SoftwareData softwaredata, String base64data, String method, ProxyConfig proxyConfig) throws IOException, ParserConfigurationException, SAXException, TransformerException, XPathExpressionException, GeneralSecurityException {
-        return manage(navexchangetoken, serviceUrl, interfaceid, userkeydata, softwaredata, base64data, method, proxyConfig, "invoice");
+        return manage(navexchangetoken, serviceUrl, interfaceid, userkeydata, softwaredata, base64data, method, proxyConfig, true);
     }
 
     public static Map<String, String> sendAnnulXMLFile(NavExchangeToken navexchangetoken, String serviceUrl, String interfaceid, UserKeyData userkeydata, SoftwareData softwaredata, String base64data, String method, ProxyConfig proxyConfig) throws IOException, ParserConfigurationException, SAXException, TransformerException, XPathExpressionException, GeneralSecurityException {
-        return manage(navexchangetoken, serviceUrl, interfaceid, userkeydata, softwaredata, base64data, method, proxyConfig, "annulment");
+        return manage(navexchangetoken, serviceUrl, interfaceid, userkeydata, softwaredata, base64data, method, proxyConfig, false);
     }
 
     /**
      * manageInvoice or manageAnnulment with one operation of index 1 and a fresh exchange token. A
-     * refused call comes back as a map with funcCode ERROR, not as an exception.
+     * refused call comes back as a map with funcCode ERROR, not as an exception; a refused token
+     * exchange throws, with the service's error code in its message.
      */
-    private static Map<String, String> manage(NavExchangeToken navexchangetoken, String serviceUrl, String interfaceid, UserKeyData userkeydata, SoftwareData softwaredata, String base64data, String method, ProxyConfig proxyConfig, String kind) throws IOException, ParserConfigurationException, SAXException, TransformerException, XPathExpressionException, GeneralSecurityException {
+    private static Map<String, String> manage(NavExchangeToken navexchangetoken, String serviceUrl, String interfaceid, UserKeyData userkeydata, SoftwareData softwaredata, String base64data, String method, ProxyConfig proxyConfig, boolean invoice) throws IOException, ParserConfigurationException, SAXException, TransformerException, XPathExpressionException, GeneralSecurityException {
         String token = navexchangetoken.getExchangeToken(serviceUrl, interfaceid, userkeydata, softwaredata, false, proxyConfig);
 
-        boolean invoice = kind.equals("invoice");
         String requestId = newRequestId(interfaceid);
-        String operationName = kind + "Operation";
+        String operationName = invoice ? "invoiceOperation" : "annulmentOperation";
         Document request = newRequest(invoice ? "ManageInvoiceRequest" : "ManageAnnulmentRequest", requestId, userkeydata, softwaredata,
                 DigestUtils.sha3_512Hex(method + base64data).toUpperCase());
         Element root = request.getDocumentElement();
