@@ -7,7 +7,6 @@ package com.renvidor.navonline;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,11 +30,7 @@ public class NavExchangeToken {
      */
     public String getExchangeToken(String serviceUrl, String interfaceid, UserKeyData userkeydata, SoftwareData softwaredata, boolean logValidity, ProxyConfig proxyConfig) throws IOException, ParserConfigurationException, SAXException, TransformerException, XPathExpressionException, GeneralSecurityException {
         Document request = NavRestHandler.newRequest("TokenExchangeRequest", NavRestHandler.newRequestId(interfaceid), userkeydata, softwaredata);
-        Document answer = NavRestHandler.post(serviceUrl, "tokenExchange", request, proxyConfig);
-        Map<String, String> result = NavRestHandler.getResult(answer);
-        if (!result.get(InvoiceSender.C_ERR_FUNCCODE).equals(InvoiceSender.C_RETCODE_OK)) {
-            throw new IOException(result.get(InvoiceSender.C_ERR_MESSAGE));
-        }
+        Document answer = NavRestHandler.requireOk(NavRestHandler.post(serviceUrl, "tokenExchange", request, proxyConfig));
 
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(userkeydata.getExchangekey().getBytes(StandardCharsets.UTF_8), "AES"));

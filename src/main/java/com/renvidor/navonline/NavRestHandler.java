@@ -147,11 +147,7 @@ public class NavRestHandler {
         addElement(request.getDocumentElement(), API_NS, "transactionId", transactionId);
         addElement(request.getDocumentElement(), API_NS, "returnOriginalRequest", "false");
 
-        Document answer = post(serviceUrl, "queryTransactionStatus", request, proxyConfig);
-        Map<String, String> result = getResult(answer);
-        if (!result.get(InvoiceSender.C_ERR_FUNCCODE).equals(InvoiceSender.C_RETCODE_OK)) {
-            throw new IOException(result.get(InvoiceSender.C_ERR_MESSAGE));
-        }
+        Document answer = requireOk(post(serviceUrl, "queryTransactionStatus", request, proxyConfig));
         Map<String, String> retMap = new HashMap<>();
         for (String name : new String[] {"invoiceStatus", "validationErrorCode", "message"}) {
             retMap.put(name, getValue(answer, name));
@@ -236,6 +232,18 @@ public class NavRestHandler {
         result.put(InvoiceSender.C_ERR_CODE, errorCode);
         result.put(InvoiceSender.C_ERR_MESSAGE, errorCode.isEmpty() ? message : errorCode + ": " + message);
         return result;
+    }
+
+    /**
+     * Returns the answer, or throws with the service's error code and message when it refused the
+     * call.
+     */
+    static Document requireOk(Document answer) throws XPathExpressionException, IOException {
+        Map<String, String> result = getResult(answer);
+        if (!result.get(InvoiceSender.C_ERR_FUNCCODE).equals(InvoiceSender.C_RETCODE_OK)) {
+            throw new IOException(result.get(InvoiceSender.C_ERR_MESSAGE));
+        }
+        return answer;
     }
 
     /**
