@@ -116,7 +116,12 @@ public class DatabaseHandler {
         setDbpath(dbpath);
 
         if(!h2dontcreate) {
-            initCheckStructure();
+            try {
+                initCheckStructure();
+            } catch (SQLException e) {
+                connClose();
+                throw e;
+            }
         }
     }
 

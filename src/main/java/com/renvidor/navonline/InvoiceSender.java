@@ -252,7 +252,7 @@ public class InvoiceSender {
      * Keys for function code, error code and message in send results; result maps are filled with
      * UNPROCESSED under these keys before each request.
      */
-    public static final String C_ERR_MESSAGE = "message";
+    public static final String C_ERR_MESSAGE = "errorMessage";
 
     public static final String C_ERR_CODE = "errorCode";
 
@@ -401,9 +401,9 @@ public class InvoiceSender {
         if (loadProperties) {
             props = new Properties();
 
-            InputStream propinput;
-            propinput = new FileInputStream(propertiesPath);
-            props.load(propinput);
+            try (InputStream propinput = new FileInputStream(propertiesPath)) {
+                props.load(propinput);
+            }
             try {
                 getFolderProperties();
 
@@ -793,8 +793,7 @@ public class InvoiceSender {
     
     /**
      * Reads with FileReader's default charset and joins the lines without separators, so line
-     * breaks are dropped. A read error is logged, and the text read so far, possibly empty, is
-     * returned instead of being thrown; only a failing close throws.
+     * breaks are dropped. A read error is logged and thrown on, so no partial text is returned.
      */
     public static String fileToString(String filename) throws IOException {
         StringBuilder builder = new StringBuilder();
@@ -809,6 +808,7 @@ public class InvoiceSender {
             }
         } catch (Exception e) {
             LOGGER.error("ERROR: Reading file: {}", e.getMessage());
+            throw e;
         } finally {
             if (reader != null) {
                 reader.close();
@@ -921,9 +921,10 @@ public class InvoiceSender {
                     }
                 }
 
-                if (this.queryresponse) {
+                if (this.queryresponse && app.dbhandler != null) {
                     // The response file is named after the original file recorded for this
-                    // transaction in the database, not after the query file.
+                    // transaction in the database, not after the query file, so none is written
+                    // without a database.
                     String origFileName = app.dbhandler.getOriginalFilenameFromTransactionId(transactionId);
                     ResultLogger.doWriteQueryResponse(responsefolder, origFileName, transactionId, successcode, successmsg, this.resultfinalonly);
                 }
@@ -1062,7 +1063,7 @@ public class InvoiceSender {
 
     /**
      * Runs init, then applock, then one of transaction query, token test or file processing, then
-     * auto queries, closing the database and releasing the lock.
+     * auto queries, closing the database and releasing the lock even when one of them throws.
      */
     public static void main(String[] args) throws ParseException, IOException, ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, InvoiceSenderException, SQLException, XPathExpressionException, SAXException {
         LOGGER.info(VERSION_STUB);
@@ -1072,132 +1073,139 @@ public class InvoiceSender {
         app.init(args);
 
         app.applock();
+        try {
+            // Handle query mode
+            if (app.transactionquery.length() > 0) {
+                LOGGER.info("Transaction query mode...");
 
-        // Handle query mode
-        if (app.transactionquery.length() > 0) {
-            LOGGER.info("Transaction query mode...");
+                Map<String, String> retMap = app.queryTransaction(app.transactionquery);
+                LOGGER.info("QueryResult: {}", retMap);
 
-            Map<String, String> retMap = app.queryTransaction(app.transactionquery);
-            LOGGER.info("QueryResult: {}", retMap);
+                if (app.transactionrespno.length() > 0) {
+                    String successcode = "<unknown>";
+                    String successmsg = "<unknown_state>";
+                    if (retMap != null) {
+                        // The error keys in the returned map are set to UNPROCESSED before the status
+                        // is read; the response file is then written with resultfinalonly forced to
+                        // true.
+                        retMap.put(C_ERR_FUNCCODE, C_UNPROCESSED);
+                        retMap.put(C_ERR_CODE, C_UNPROCESSED);
+                        retMap.put(C_ERR_MESSAGE, C_UNPROCESSED);
+                        successcode = retMap.get(C_INVOICE_STATUS);
+                        successmsg = retMap.get(C_VALIDATION_ERROR_CODE);
 
-            if (app.transactionrespno.length() > 0) {
-                String successcode = "<unknown>";
-                String successmsg = "<unknown_state>";
-                if (retMap != null) {
-                    // The error keys in the returned map are set to UNPROCESSED before the status
-                    // is read; the response file is then written with resultfinalonly forced to
-                    // true.
-                    retMap.put(C_ERR_FUNCCODE, C_UNPROCESSED);
-                    retMap.put(C_ERR_CODE, C_UNPROCESSED);
-                    retMap.put(C_ERR_MESSAGE, C_UNPROCESSED);
-                    successcode = retMap.get(C_INVOICE_STATUS);
-                    successmsg = retMap.get(C_VALIDATION_ERROR_CODE);
-
-                    if (successcode.equals(C_ABORTED) && successmsg.length() == 0) {
-                        successmsg = retMap.get(C_MESSAGE);
+                        if (successcode.equals(C_ABORTED) && successmsg.length() == 0) {
+                            successmsg = retMap.get(C_MESSAGE);
+                        }
                     }
+
+                    String origFileName = app.transactionrespno;
+                    ResultLogger.doWriteQueryResponse(app.responsefolder, origFileName, app.transactionquery, successcode, successmsg, true);
+                    LOGGER.info("Result put to file: {}", 
+                    origFileName);
+                }
+            } else
+
+            // Handle test modes and otherwise run as normal
+            if (app.testonly) {
+                // Nothing is sent in this mode; only an exchange token is requested, its length is
+                // logged, and failures are logged as warnings.
+                LOGGER.info("Acquire NAV exchange token...");
+
+                try {
+                    String token = app.navexchagetoken.getExchangeToken(app.serviceUrl, app.interfaceid, app.userkeydata, app.softwaredata, true, app.proxyConfig);
+                    LOGGER.info("NAV Exchangetoken succesfully acquired (length: {})", token == null ? 0 : token.length());
+                }
+                catch (Exception e) {
+                    LOGGER.warn("ERROR: Getting NAV exchangetoken: {}", ExceptionUtils.getRootCauseMessage(e));
                 }
 
-                String origFileName = app.transactionrespno;
-                ResultLogger.doWriteQueryResponse(app.responsefolder, origFileName, app.transactionquery, successcode, successmsg, true);
-                LOGGER.info("Result put to file: {}", 
-                origFileName);
-            }
-        } else
+            } else {
+                // Counter for the filesperrun limit, decremented as files are handled.
+                int scanmax = app.filesperrun;
 
-        // Handle test modes and otherwise run as normal
-        if (app.testonly) {
-            // Nothing is sent in this mode; only an exchange token is requested, its length is
-            // logged, and failures are logged as warnings.
-            LOGGER.info("Acquire NAV exchange token...");
+                // Get xml files to process
+                if (app.scanfoldermode) {
+                    File dir = new File(app.inputfolder);
 
-            try {
-                String token = app.navexchagetoken.getExchangeToken(app.serviceUrl, app.interfaceid, app.userkeydata, app.softwaredata, true, app.proxyConfig);
-                LOGGER.info("NAV Exchangetoken succesfully acquired (length: {})", token == null ? 0 : token.length());
-            }
-            catch (Exception e) {
-                LOGGER.warn("ERROR: Getting NAV exchangetoken: {}", ExceptionUtils.getRootCauseMessage(e));
-            }
+                    LOGGER.info("Scanning for .xml and .XML files in {} including those in subdirectories", dir.getCanonicalPath());
 
-        } else {
-            // Counter for the filesperrun limit, decremented as files are handled.
-            int scanmax = app.filesperrun;
+                    FilenameFilter fnamefilter = new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String name) {
+                                    // Matches the .xml suffix in any case, among the folder's direct
+                                    // entries only.
+                                    return name.toLowerCase().endsWith(".xml");
+                                }
+                    };
+                    File[] files = dir.listFiles(fnamefilter);
+                    if (files == null) {
+                        throw new IOException("Input folder cannot be read: " + dir.getCanonicalPath());
+                    }
+                    LOGGER.info("Number of files found: {}", files.length);
 
-            // Get xml files to process
-            if (app.scanfoldermode) {
-                File dir = new File(app.inputfolder);
+                    // Sort files by name ASC
+                    Arrays.sort(files,  
+                        new Comparator<File>(){
+                            public int compare(File f1, File f2)
+                            {
+                                // File.compareTo compares path names, so files run in name order and a
+                                // naming scheme can set the order of sends and queries.
+                                return f1.compareTo(f2);
+                            } 
+                        });
 
-                LOGGER.info("Scanning for .xml and .XML files in {} including those in subdirectories", dir.getCanonicalPath());
+                    for(File file : files) {
 
-                FilenameFilter fnamefilter = new FilenameFilter() {
-                @Override
-                public boolean accept(File dir, String name) {
-                                // Matches the .xml suffix in any case, among the folder's direct
-                                // entries only.
-                                return name.toLowerCase().endsWith(".xml");
-                            }
-                };
-                File[] files = dir.listFiles(fnamefilter);
-                LOGGER.info("Number of files found: {}", files.length);
+                        String fpath = file.getCanonicalPath();
+                        String fname = file.getName();
 
-                // Sort files by name ASC
-                Arrays.sort(files,  
-                    new Comparator<File>(){
-                        public int compare(File f1, File f2)
-                        {
-                            // File.compareTo compares path names, so files run in name order and a
-                            // naming scheme can set the order of sends and queries.
-                            return f1.compareTo(f2);
-                        } 
-                    });
-
-                for(File file : files) {
-
-                    String fpath = file.getCanonicalPath();
-                    String fname = file.getName();
-
-                    // The method is chosen by matching the file name against the configured
-                    // patterns.
-                    String method = NavRestHandler.getMethodFromFileName(fname, app.filepatternmodify, app.filepatternannul, app.filepatternstorno, app.filequerypattern);
+                        // The method is chosen by matching the file name against the configured
+                        // patterns.
+                        String method = NavRestHandler.getMethodFromFileName(fname, app.filepatternmodify, app.filepatternannul, app.filepatternstorno, app.filequerypattern);
     
-                    LOGGER.info(" - processing scanned file: {}, {}", fpath, method);
+                        LOGGER.info(" - processing scanned file: {}, {}", fpath, method);
 
-                    app.invokeSender(app, fpath, method);
+                        app.invokeSender(app, fpath, method);
 
-                    // The counter is checked after each file has been processed.
-                    if (--scanmax <= 0) {
-                        LOGGER.info("Max. number of processed files reached. Aborting send processing.");
-                        break;
+                        // The counter is checked after each file has been processed.
+                        if (--scanmax <= 0) {
+                            LOGGER.info("Max. number of processed files reached. Aborting send processing.");
+                            break;
+                        }
                     }
                 }
+                else {
+                    // With -f, exactly one file is processed and the filesperrun limit plays no part.
+                    if (app.xmlfilePath == null) {
+                        throw new InvoiceSenderException("No input file: scanfolder is false and -f is not given");
+                    }
+                    File file = new File(app.xmlfilePath);
+                    String fname = file.getName();
+                    String method = NavRestHandler.getMethodFromFileName(fname, app.filepatternmodify, app.filepatternannul, app.filepatternstorno, app.filequerypattern);
+
+                    app.invokeSender(app, app.xmlfilePath, method);
+                }
             }
-            else {
-                // With -f, exactly one file is processed and the filesperrun limit plays no part.
-                File file = new File(app.xmlfilePath);
-                String fname = file.getName();
-                String method = NavRestHandler.getMethodFromFileName(fname, app.filepatternmodify, app.filepatternannul, app.filepatternstorno, app.filequerypattern);
 
-                app.invokeSender(app, app.xmlfilePath, method);
+            // DB enabled and autoquery enabled
+            if (app.dbhandler != null) {
+                // Auto queries need the database, the dbautoquery setting and transmission, and are
+                // skipped in transaction query mode.
+                if (app.h2autoquery && app.trasmitmode && app.transactionquery.length() == 0) {
+                    app.runAutoQueries(app);
+                }
             }
-        }
-
-        // DB enabled and autoquery enabled
-        if (app.dbhandler != null) {
-            // Auto queries need the database, the dbautoquery setting and transmission, and are
-            // skipped in transaction query mode.
-            if (app.h2autoquery && app.trasmitmode && app.transactionquery.length() == 0) {
-                app.runAutoQueries(app);
+        } finally {
+            if (app.dbhandler != null) {
+                // Closed before the lock is released, so no later run opens the database while this
+                // one still holds it.
+                app.dbhandler.connClose();
             }
-        }
 
-        if (app.dbhandler != null) {
-            // Closed before the lock is released, so no later run opens the database while this
-            // one still holds it.
-            app.dbhandler.connClose();
+            // Removes the lockfile so the next run can start without waiting for locktimeout.
+            app.applockRelease();
         }
-
-        // Removes the lockfile so the next run can start without waiting for locktimeout.
-        app.applockRelease();
 
         LOGGER.info("Application terminates.");
     }

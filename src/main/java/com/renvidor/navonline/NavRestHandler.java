@@ -227,7 +227,7 @@ public class NavRestHandler {
     static Map<String, String> getResult(Document answer) throws XPathExpressionException {
         Map<String, String> result = new HashMap<>();
         String errorCode = getValue(answer, InvoiceSender.C_ERR_CODE);
-        String message = getValue(answer, InvoiceSender.C_ERR_MESSAGE);
+        String message = getValue(answer, "message");
         result.put(InvoiceSender.C_ERR_FUNCCODE, getValue(answer, InvoiceSender.C_ERR_FUNCCODE));
         result.put(InvoiceSender.C_ERR_CODE, errorCode);
         result.put(InvoiceSender.C_ERR_MESSAGE, errorCode.isEmpty() ? message : errorCode + ": " + message);

@@ -176,6 +176,8 @@ class InvoiceSenderTest {
         assertEquals(2, dir.resolve("processed").toFile().list().length);
         assertEquals("2", query("resources/invoicesender", "sa", "", "SELECT count(*) FROM requests WHERE result='SUCCESS'"));
         line(run(0, "-dbq", "false"), ",STORNO,SUCCESS,OK,");
+        settings("inputfolder", "./missing/");
+        line(run(1), "Input folder cannot be read: ");
     }
 
     @Test
@@ -214,6 +216,9 @@ class InvoiceSenderTest {
         Files.writeString(dir.resolve("input/QUERY_1.xml"), "<query>\n  <transactionId>" + transactionId + "</transactionId>\n</query>\n");
         line(run(0, "-dbq", "false"), ",QUERY,SUCCESS,DONE,RI\\w+," + transactionId + ",.*QUERY_1.xml,");
         assertEquals(transactionId + ",DONE,\n", read("output/INV.xml.resp"));
+        settings("database", "");
+        Files.writeString(dir.resolve("input/QUERY_2.xml"), "<query>\n  <transactionId>" + transactionId + "</transactionId>\n</query>\n");
+        line(run(0), ",QUERY,SUCCESS,DONE,RI\\w+," + transactionId + ",.*QUERY_2.xml,");
     }
 
     @Test
@@ -306,6 +311,7 @@ class InvoiceSenderTest {
         assertEquals("1", query("db/requests", "tester", "secret", "SELECT count(*) FROM requests"));
         invoice("INV2.xml", unique(), null);
         line(run(1, "-db", "h2:./db/other", "-dbdc"), "Table \"REQUESTS\" not found");
+        assertFalse(Files.exists(dir.resolve("resources/InvoiceSender.lock")));
     }
 
     @Test
