@@ -68,7 +68,7 @@ public class InvoiceSender {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InvoiceSender.class);
 
-    private static final String VERSION_STUB = "InvoiceSender 2018-2021. V3.0.3";
+    private static final String VERSION_INFO = "InvoiceSender 2018-2021. V3.0.3";
     /**
      * Protocol tag written with every result log entry.
      */
@@ -275,7 +275,7 @@ public class InvoiceSender {
 
     private static final String C_XMLFILE = "xmlfile";
 
-    private static final String C_LOCKFILE2 = "lockfile";
+    private static final String C_LOCKFILE = "lockfile";
 
     private static final String C_H2DATABASE = "database";
     private static final String C_H2DBUSER = "dbuser";
@@ -335,7 +335,7 @@ public class InvoiceSender {
         options.addOption("h", C_HELP, false, "Command line help");
         options.addOption("c", C_CONFIG, true, "Properties file location (Default: ./resources/InvoiceSender.properties)");
         options.addOption("f", C_XMLFILE, true, "Input XML file path. Implies scanfoldermode=false.");
-        options.addOption("k", C_LOCKFILE2, true, "Lockfile location (Default ./resources/InvoiceSender.lock)");
+        options.addOption("k", C_LOCKFILE, true, "Lockfile location (Default ./resources/InvoiceSender.lock)");
         options.addOption("kt", C_LOCKTIMEOUT, true, "Lockfile timeout (Default: none)");
 
         options.addOption("u", "serviceurl", true, "Service URL (Default: https://api-test.onlineszamla.nav.gov.hu/");
@@ -649,8 +649,8 @@ public class InvoiceSender {
         }
 
         // Lockfile
-        if (line.hasOption(C_LOCKFILE2)) {
-            this.pathLockFile = line.getOptionValue(C_LOCKFILE2);
+        if (line.hasOption(C_LOCKFILE)) {
+            this.pathLockFile = line.getOptionValue(C_LOCKFILE);
             LOGGER.info("LockFilePath: {}", this.pathLockFile);
         }
         
@@ -1066,7 +1066,7 @@ public class InvoiceSender {
      * auto queries, closing the database and releasing the lock even when one of them throws.
      */
     public static void main(String[] args) throws ParseException, IOException, ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, InvoiceSenderException, SQLException, XPathExpressionException, SAXException {
-        LOGGER.info(VERSION_STUB);
+        LOGGER.info(VERSION_INFO);
         LOGGER.info("JavaVersion: {}", System.getProperty("java.version"));
 
         InvoiceSender app = new InvoiceSender();
