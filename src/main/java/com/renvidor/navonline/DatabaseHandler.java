@@ -15,7 +15,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -242,7 +241,7 @@ public class DatabaseHandler {
      * comes first.
      */
     public BigInteger getInvoicePkIdFromTranactionId(String transactionId) throws SQLException {
-        BigInteger retinvno = null;
+        BigInteger retpkid = null;
 
         PreparedStatement sqlGet = null;
         ResultSet rs = null;
@@ -251,7 +250,7 @@ public class DatabaseHandler {
             sqlGet.setString(1,transactionId);
             rs = sqlGet.executeQuery();
             if(rs.next()) {
-                retinvno = BigInteger.valueOf(rs.getLong(1));
+                retpkid = BigInteger.valueOf(rs.getLong(1));
             }
         } finally {
             if (rs != null) {
@@ -261,19 +260,17 @@ public class DatabaseHandler {
                 sqlGet.close();
             }
         }
-        return retinvno;
+        return retpkid;
     }
     /**
      * The first argument must be a requests.id value, such as the one from
      * getInvoicePkIdFromTranactionId; a null id throws NullPointerException before the statement
      * runs.
      */
-    public void updateInvoicePkidByQueryStatus(BigInteger relatedInvoicePkid, String success, String successcode) throws SQLException {
+    public void updateInvoicePkidByQueryStatus(BigInteger relatedInvoicePkid, String querystatus, String statusmsg) throws SQLException {
         PreparedStatement sqlUpd = null;
 
-        Timestamp ts = new Timestamp(System.currentTimeMillis());
         Date date = new Date();
-        date.setTime(ts.getTime());
         // querytime is whole seconds since the epoch, so 1700000000123 ms is stored as
         // "1700000000"; querytimestamp holds the same instant with milliseconds.
         String time = String.valueOf(date.getTime()/1000);
@@ -282,8 +279,8 @@ public class DatabaseHandler {
             sqlUpd = conn.prepareStatement(C_UPD_REQUEST);
             sqlUpd.setString(1, time);
             sqlUpd.setString(2, timestamp);
-            sqlUpd.setString(3, success);
-            sqlUpd.setString(4, StringUtils.left(successcode,100));
+            sqlUpd.setString(3, querystatus);
+            sqlUpd.setString(4, StringUtils.left(statusmsg,100));
             // The key is bound as a string and compared with the bigint id column.
             sqlUpd.setString(5, relatedInvoicePkid.toString());
 
