@@ -180,10 +180,10 @@ public class InvoiceSender {
      * Regular expressions passed to getMethodFromFileName to pick the method from a file name;
      * each can be replaced by a property.
      */
-    private String filepatternannul = "ANNULE_.*\\.xml";
-    private String filepatternmodify = "MODIFY_.*\\.xml";
-    private String filepatternstorno = "STORNO_.*\\.xml";
-    private String filequerypattern = "QUERY_.*\\.xml";
+    private String filepatternannul = C_ANNULPATTERN;
+    private String filepatternmodify = C_MODIFYPATTERN;
+    private String filepatternstorno = C_STORNOPATTERN;
+    private String filequerypattern = C_QUERYPATTERN;
 
     /**
      * Built from command-line options in initGetSimpleParametersProxy and then changed in place by
@@ -245,7 +245,7 @@ public class InvoiceSender {
 
     private static final String C_ANNULPATTERN = "ANNULE_.*\\.xml";
     private static final String C_MODIFYPATTERN = "MODIFY_.*\\.xml";
-    private static final String C_SORNOPATTERN = "STORNO_.*\\.xml";
+    private static final String C_STORNOPATTERN = "STORNO_.*\\.xml";
     private static final String C_QUERYPATTERN = "QUERY_.*\\.xml";
 
     /**
@@ -326,7 +326,7 @@ public class InvoiceSender {
         	ctx.init( null, null, null );
         	SSLContext.setDefault( ctx );
     	} catch (Exception e) {
-    		LOGGER.error("ERROR: {}", e.getMessage());;
+    		LOGGER.error("ERROR: {}", e.getMessage());
     	}
 
         options = new Options();
@@ -517,8 +517,7 @@ public class InvoiceSender {
      * enabled, since setHttpuseproxy is only ever called with true here.
      */
     private void getProxyProperties(Properties props, ProxyConfig proxyConfig) {
-        String tmpString = "";
-        tmpString = getPropertyDefault(props, "httpuseproxy", proxyConfig.getHttpuseproxyString());
+        String tmpString = getPropertyDefault(props, "httpuseproxy", proxyConfig.getHttpuseproxyString());
 
         if (tmpString.toUpperCase().compareTo(C_TRUE) == 0) {
             proxyConfig.setHttpuseproxy(true);
@@ -1010,7 +1009,7 @@ public class InvoiceSender {
         LOGGER.info("Checking pending queries...");
         
         if (logqueryinfo) {
-            app.dbhandler.listPendingInfo();;
+            app.dbhandler.listPendingInfo();
         }
         List<String> queriesList = dbhandler.getNextOpenQueries(this.filesperrun, this.maxqueryattempts);
 
